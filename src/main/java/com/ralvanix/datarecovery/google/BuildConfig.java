@@ -1,0 +1,5 @@
+package com.ralvanix.datarecovery.google;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
