@@ -72,7 +72,10 @@ public class Recovery extends AsyncTask{
 			if(data.select == false)
 				continue;
 			boolean succ;
-			succ = recoveryFile(data.path,data.name,recovery);
+			if(type == 1)
+				succ = recoverImage(data.path,data.name,recovery);
+			else
+				succ = recoveryFile(data.path,data.name,recovery);
 			if(succ){
 				SearchActivity.succ_num++;
 			}else{
@@ -196,7 +199,7 @@ public class Recovery extends AsyncTask{
 					ext = "jpeg";
 				values.put(Media.MIME_TYPE, "image/"+ext);
 				values.put(Media.TITLE, nname);
-				values.put(Media._DATA, recovery_path+"/"+nname);
+				values.put(Media.DATA, recovery_path+"/"+nname);
 				// Registers the copy in MediaStore so gallery apps can list it.
 				cr.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 				succ = true;
