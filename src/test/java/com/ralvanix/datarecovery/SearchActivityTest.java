@@ -210,18 +210,20 @@ public class SearchActivityTest {
 	public void tappingAThumbnailSelectsAndDeselectsIt() throws Exception {
 		file("a/.x.txt");
 		SearchActivity activity = search(7);
-		View image = cell(activity, 0, R.id.image1);
-		View mark = ((View) image.getParent()).findViewById(R.id.select);
-		assertEquals(View.GONE, mark.getVisibility());
+		assertEquals(View.GONE, selectMark(activity));
 
-		image.performClick();
+		cell(activity, 0, R.id.image1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.VISIBLE, ((View) cell(activity, 0, R.id.image1).getParent()).findViewById(R.id.select).getVisibility());
+		assertEquals(View.VISIBLE, selectMark(activity));
 		assertTrue(((DataStruct) activity.getList().get(0)).select);
 
 		cell(activity, 0, R.id.image1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.GONE, ((View) cell(activity, 0, R.id.image1).getParent()).findViewById(R.id.select).getVisibility());
+		assertEquals(View.GONE, selectMark(activity));
+	}
+
+	private int selectMark(SearchActivity activity) {
+		return ((View) cell(activity, 0, R.id.image1).getParent()).findViewById(R.id.select).getVisibility();
 	}
 
 	@Test
