@@ -100,7 +100,7 @@ public class Recovery extends AsyncTask{
 		}else{
 			File dest_file = new File(recovery_path+"/"+name+"."+ext);
 			if(dest_file.exists() == true){
-				String l = name.substring(0,(int) (index-1));
+				String l = name.substring(0,index);
 				String nname = name;
 
 				File f = dest_file;
@@ -108,7 +108,7 @@ public class Recovery extends AsyncTask{
 				// Probes numbered names until one is free, so an existing copy is never
 				// overwritten.
 				while(f.exists() == true){
-					nname = l+i+name;
+					nname = l+i;
 					f = new File(recovery_path+"/"+nname+"."+ext);
 					i++;
 				}
@@ -118,21 +118,24 @@ public class Recovery extends AsyncTask{
 			}
 
 
-			try
-			{
+			try (
 				// 打开指定文件对应的输入流
 				FileInputStream fis = new FileInputStream(file);
 				// 打开指定文件对应的输出流
-				FileOutputStream fos = new FileOutputStream(dest_file);
-
+				FileOutputStream fos = new FileOutputStream(dest_file))
+			{
 				FileChannel channelIn = fis.getChannel();
 				FileChannel channelOut = fos.getChannel();
-				channelIn.transferTo(0, channelIn.size(), channelOut);
+				// One transfer may move fewer bytes than asked for, so it goes on until all are
+				// copied or nothing more moves.
+				long size = channelIn.size(), done = 0, n;
+				while(done < size && (n = channelIn.transferTo(done, size - done, channelOut)) > 0)
+					done += n;
 
 				channelIn.close();
 				channelOut.close();
 
-				succ = true;
+				succ = done == size;
 			}
 			catch (Exception e)
 			{
@@ -163,13 +166,13 @@ public class Recovery extends AsyncTask{
 			File dest_file = new File(recovery_path+"/"+name);
 			String nname = name;
 			if(dest_file.exists() == true){
-				String l = name.substring(0,(int) (index-1));
+				String l = name.substring(0,name.lastIndexOf("."));
 
 
 				File f = dest_file;
 				int i=1;
 				while(f.exists() == true){
-					nname = l+i+name;
+					nname = l+i+name.substring(l.length());
 					f = new File(recovery_path+"/"+nname);
 					i++;
 				}
@@ -178,16 +181,19 @@ public class Recovery extends AsyncTask{
 			}
 
 
-			try
-			{
+			try (
 				// 打开指定文件对应的输入流
 				FileInputStream fis = new FileInputStream(file);
 				// 打开指定文件对应的输出流
-				FileOutputStream fos = new FileOutputStream(dest_file);
-
+				FileOutputStream fos = new FileOutputStream(dest_file))
+			{
 				FileChannel channelIn = fis.getChannel();
 				FileChannel channelOut = fos.getChannel();
-				channelIn.transferTo(0, channelIn.size(), channelOut);
+				// One transfer may move fewer bytes than asked for, so it goes on until all are
+				// copied or nothing more moves.
+				long size = channelIn.size(), done = 0, n;
+				while(done < size && (n = channelIn.transferTo(done, size - done, channelOut)) > 0)
+					done += n;
 
 				channelIn.close();
 				channelOut.close();
@@ -202,7 +208,7 @@ public class Recovery extends AsyncTask{
 				values.put(Media.DATA, recovery_path+"/"+nname);
 				// Registers the copy in MediaStore so gallery apps can list it.
 				cr.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
-				succ = true;
+				succ = done == size;
 			}
 			catch (Exception e)
 			{

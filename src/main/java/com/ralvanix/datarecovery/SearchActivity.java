@@ -314,9 +314,10 @@ public class SearchActivity extends Activity implements OnClickListener{
 
 			public void onClick(View v) {
 				
-				// Acts as a toggle. When stopped it restarts from an empty list. Otherwise it only
-				// raises isStop, which the searcher reads through isStop().
-				if(isStop){
+				// Acts as a toggle. When stopped it restarts from an empty list, unless no storage was
+				// mounted at start and so no adapter exists. Otherwise it only raises isStop, which
+				// the searcher reads through isStop().
+				if(isStop&&adapter!=null){
 					
 					startSearch();
 					
@@ -660,14 +661,16 @@ public class SearchActivity extends Activity implements OnClickListener{
 			Scanner sc = new Scanner(fis);
 			while (sc.hasNext()) {
 				String line = sc.nextLine();
-				// Only dev_mount and fuse_mount lines are read. Tabs become spaces and the third
-				// field is taken as the mount point, so "dev_mount sdcard /mnt/sdcard auto" yields
-				// "/mnt/sdcard".
+				// Only dev_mount and fuse_mount lines are read. Tabs become spaces, runs of spaces
+				// separate fields and the third field is taken as the mount point, so
+				// "dev_mount sdcard /mnt/sdcard auto" yields "/mnt/sdcard". A line with fewer fields
+				// is skipped.
 				if (line.startsWith("dev_mount")||line.startsWith("fuse_mount")) {
 					String subline=line.replace("\t", " ");
 					
-					String[] sublines = subline.split(" ");
-					mountPoints.add(sublines[2]);
+					String[] sublines = subline.split(" +");
+					if (sublines.length > 2)
+						mountPoints.add(sublines[2]);
 				}
 			}
 
@@ -731,6 +734,7 @@ public class SearchActivity extends Activity implements OnClickListener{
 					break;
 				}
 		   }
+			sc.close();
 		}catch(FileNotFoundException e){
 			
 			e.printStackTrace();

@@ -308,7 +308,7 @@ public class Searcher extends
 			Collections.sort(list, new Comparator() {
 				public int compareByDate(File file1, File file2) {
 					return file1.lastModified() > file2
-							.lastModified() ? -1 : 1;
+							.lastModified() ? -1 : file1.lastModified() == file2.lastModified() ? 0 : 1;
 				}
 
 				@Override

@@ -180,8 +180,7 @@ public class SettingManager{
 		}
 		File f = new File(path, ".userdata");
 
-		try {
-			FileOutputStream fin = new FileOutputStream(f);
+		try (FileOutputStream fin = new FileOutputStream(f)) {
 			String str = job.toString();
 			fin.write(str.getBytes());
 

@@ -307,9 +307,12 @@ public class SearchActivityTest {
 	@Test
 	public void withoutStorageItSaysSoAndDoesNotSearch() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		start(7);
+		SearchActivity activity = start(7);
 
 		assertEquals(string(R.string.search_1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// The stop control, pressed twice, starts no search either.
+		activity.findViewById(R.id.stop).performClick();
+		activity.findViewById(R.id.stop).performClick();
 		assertTrue(tasks.isEmpty());
 	}
 
