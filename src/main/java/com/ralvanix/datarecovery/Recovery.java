@@ -100,7 +100,6 @@ public class Recovery extends AsyncTask{
 		}else{
 			File dest_file = new File(recovery_path+"/"+name+"."+ext);
 			if(dest_file.exists() == true){
-				String l = name.substring(0,index);
 				String nname = name;
 
 				File f = dest_file;
@@ -108,7 +107,7 @@ public class Recovery extends AsyncTask{
 				// Probes numbered names until one is free, so an existing copy is never
 				// overwritten.
 				while(f.exists() == true){
-					nname = l+i;
+					nname = name+i;
 					f = new File(recovery_path+"/"+nname+"."+ext);
 					i++;
 				}
