@@ -10,9 +10,9 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String[] types = new String[Recovery.fext.length - 1];
-		for (int i = 1; i < Recovery.fext.length; i++) {
-			types[i - 1] = getResources().getString(Recovery.fext[i]);
+		String[] types = new String[Recovery.typeNames.length - 1];
+		for (int i = 1; i < Recovery.typeNames.length; i++) {
+			types[i - 1] = getResources().getString(Recovery.typeNames[i]);
 		}
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, types));
 	}

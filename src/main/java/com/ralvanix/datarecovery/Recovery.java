@@ -24,7 +24,7 @@ public class Recovery extends AsyncTask{
 	 * Indexed by the type passed to the constructor. Index 0 has no string, so type must be 1 to
 	 * 9.
 	 */
-	public static int[] fext = {
+	public static int[] typeNames = {
 			0, // index 0 unused
 			R.string.type_image,
 			R.string.type_music,
@@ -51,7 +51,7 @@ public class Recovery extends AsyncTask{
 		ArrayList<DataStruct> list = activity.getList();
 		// The destination folder is named after the localized type string, so each type gets its
 		// own folder under the recovery path.
-		String recovery = activity.getRecoverPath()+"/"+activity.getResources().getString(fext[type])+"/";
+		String recovery = activity.getRecoverPath()+"/"+activity.getResources().getString(typeNames[type])+"/";
 		File d = new File(recovery);
 		if(d != null && d.exists() == false)
 			d.mkdirs();
