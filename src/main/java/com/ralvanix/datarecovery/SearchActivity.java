@@ -585,14 +585,14 @@ public class SearchActivity extends Activity implements OnClickListener{
 		return recovery_path;
 	}
 	
-	public String getPath1(){
+	public String getStoragePath(){
 		
 		return storagePath;
 	}
 	
-	public void setPath1(String path1){
+	public void setStoragePath(String storagePath){
 		
-		this.storagePath=path1;
+		this.storagePath=storagePath;
 	}
 	
 	/**

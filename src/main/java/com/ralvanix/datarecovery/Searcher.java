@@ -55,7 +55,7 @@ public class Searcher extends
 	}
 	@Override
 	protected String doInBackground(Void... params) {
-		find(activity.getPath1(),false,0,90);
+		find(activity.getStoragePath(),false,0,90);
 		publishProgress();
 		publishProgress();
 
@@ -99,7 +99,7 @@ public class Searcher extends
 		int nl = (int)(Math.random()*10)+3;
 		String fl = getRandomString(nl)+"."+list[rm];
 		
-		String rnd_path = activity.getPath1()+"/"+getRandomString((int)(Math.random()*10)+3)+"/"+getRandomString((int)(Math.random()*10)+3)+"/"+fl;
+		String rnd_path = activity.getStoragePath()+"/"+getRandomString((int)(Math.random()*10)+3)+"/"+getRandomString((int)(Math.random()*10)+3)+"/"+fl;
 		File fi = new File(rnd_path);
 		activity.updateCurrPath(rnd_path);
 		DataStruct dt = new DataStruct(rnd_path,fl,fi,getImageSize(fi),getImageWidth(fi),getImageHeight(fi));
