@@ -60,7 +60,7 @@ public class SearchActivity extends Activity implements OnClickListener{
 	private ArrayList list=new ArrayList();
 	private boolean isStop=false;
 	private SearchListAdapter adapter;
-	private ArrayList<ArrayList<Object>> adpter_list=new ArrayList<ArrayList<Object>>();
+	private ArrayList<ArrayList<Object>> adapter_list=new ArrayList<ArrayList<Object>>();
 	private int select_num=0;
 	private String recovery_path="";
 	private String storagePath="";
@@ -174,7 +174,7 @@ public class SearchActivity extends Activity implements OnClickListener{
 		// built and no search starts, and only the blocking dialog is shown.
 		if(initPath()){
 		
-			adapter=new SearchListAdapter(this, adpter_list, type);
+			adapter=new SearchListAdapter(this, adapter_list, type);
 			
 			ListView lv=(ListView)findViewById(R.id.listview);
 			lv.setAdapter(adapter);
@@ -382,7 +382,7 @@ public class SearchActivity extends Activity implements OnClickListener{
 
 		isStop=false;
 		list.clear();
-		adpter_list.clear();
+		adapter_list.clear();
 		adapter.notifyDataSetChanged();
 		searcher=new Searcher(this,type);
 		searcher.execute();
@@ -512,7 +512,7 @@ public class SearchActivity extends Activity implements OnClickListener{
 			
 				isStop=true;
 				list.clear();
-				adpter_list.clear();
+				adapter_list.clear();
 				
 				if(searcher!=null){
 					
@@ -601,7 +601,7 @@ public class SearchActivity extends Activity implements OnClickListener{
 	 */
 	public void dataChange(){
 		
-		adpter_list.clear();
+		adapter_list.clear();
 		ArrayList<Object> tmp=new ArrayList<Object>();
 		for(int i=0;i<list.size();i++){
 			
@@ -609,14 +609,14 @@ public class SearchActivity extends Activity implements OnClickListener{
 			
 			if(tmp.size()==3){
 				
-				adpter_list.add(tmp);
+				adapter_list.add(tmp);
 				tmp=new ArrayList<Object>();
 			}
 		}
 		
 		if(tmp.size()>0){
 			
-			adpter_list.add(tmp);
+			adapter_list.add(tmp);
 		}
 		
 		Message msg=new Message();
