@@ -169,13 +169,13 @@ public class SearchListAdapter extends BaseAdapter {
 			BitmapFactory.decodeStream(fis, null, opts);
 			fis.close();
 			// Find the correct scale value. It should be the power of 2.
-			float xx=0;
+			float shortSide=0;
 			if (opts.outWidth < opts.outHeight) {
-				xx = opts.outWidth;
+				shortSide = opts.outWidth;
 			} else {
-				xx = opts.outHeight;
+				shortSide = opts.outHeight;
 			}
-			int scale = (int) Math.floor(xx / 70);
+			int scale = (int) Math.floor(shortSide / 70);
 			opts = new BitmapFactory.Options();
 			opts.inPreferredConfig = Bitmap.Config.RGB_565;
 			int loop = 2;

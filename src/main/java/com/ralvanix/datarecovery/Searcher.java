@@ -275,13 +275,13 @@ public class Searcher extends
 			BitmapFactory.decodeStream(fis, null, opts);
 			fis.close();
 			// Find the correct scale value. It should be the power of 2.
-			float xx=0;
+			float shortSide=0;
 			if (opts.outWidth < opts.outHeight) {
-				xx = opts.outWidth;
+				shortSide = opts.outWidth;
 			} else {
-				xx = opts.outHeight;
+				shortSide = opts.outHeight;
 			}
-			int scale = (int) Math.floor(xx / 70);
+			int scale = (int) Math.floor(shortSide / 70);
 			opts = new BitmapFactory.Options();
 			opts.inPreferredConfig = Bitmap.Config.RGB_565;
 			int loop = 2;
@@ -340,18 +340,18 @@ public class Searcher extends
 			opts.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(fis, null, opts);
 			fis.close();
-			float xx=0;
+			float shortSide=0;
 			if (opts.outWidth < opts.outHeight) {
-				xx = opts.outWidth;
+				shortSide = opts.outWidth;
 			} else {
-				xx = opts.outHeight;
+				shortSide = opts.outHeight;
 			}
-			int scale = (int) (xx / 160)-1;
+			int scale = (int) (shortSide / 160)-1;
 			if(scale>4){
 				scale = 4;
 			}
 			if(scale >= 0){
-				boolean ret = cal(file, xx);
+				boolean ret = cal(file, shortSide);
 				if(!ret){
 					scale=-1;
 				}
@@ -363,10 +363,10 @@ public class Searcher extends
 		return -1;
 	}
 
-	private boolean cal(File file, float xx) {
+	private boolean cal(File file, float shortSide) {
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			int scale = (int) Math.floor(xx / 80);
+			int scale = (int) Math.floor(shortSide / 80);
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inPreferredConfig = Bitmap.Config.RGB_565;
 			opts.inPurgeable = true;
