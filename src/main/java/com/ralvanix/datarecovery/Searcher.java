@@ -351,7 +351,7 @@ public class Searcher extends
 				scale = 4;
 			}
 			if(scale >= 0){
-				boolean ret = cal(file, shortSide);
+				boolean ret = cornersDiffer(file, shortSide);
 				if(!ret){
 					scale=-1;
 				}
@@ -363,7 +363,7 @@ public class Searcher extends
 		return -1;
 	}
 
-	private boolean cal(File file, float shortSide) {
+	private boolean cornersDiffer(File file, float shortSide) {
 		try {
 			FileInputStream fis = new FileInputStream(file);
 			int scale = (int) Math.floor(shortSide / 80);
