@@ -245,7 +245,7 @@ public class SearchActivity extends Activity implements OnClickListener{
 			
 			Dialog tipsDialog=null;
 			
-			Builder b=new AlertDialog.Builder(this,3);
+			Builder b=new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT);
 			b.setMessage(getResources().getString(R.string.search_1));
 			b.setTitle(getResources().getString(R.string.search_2));
 			b.setNegativeButton(getResources().getString(R.string.search_3), new DialogInterface.OnClickListener(){
@@ -419,7 +419,7 @@ public class SearchActivity extends Activity implements OnClickListener{
 		succ_num=0;
 		// Not cancelable, and the key listener consumes every key. Back only repeats the "in
 		// progress" toast, so the dialog closes only on message 5.
-		pdialog=new ProgressDialog(this,3);
+		pdialog=new ProgressDialog(this,AlertDialog.THEME_HOLO_LIGHT);
 		pdialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		pdialog.setMessage(getResources().getString(R.string.recovery_ing));
 		pdialog.setTitle(getResources().getString(R.string.recovery_ing_title));
@@ -446,7 +446,7 @@ public class SearchActivity extends Activity implements OnClickListener{
 	
 	private void showRecoveryFinishDialog(){
 		
-		Builder builder = new AlertDialog.Builder(this,5); 
+		Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT); 
 		
 		LayoutInflater inflater=(LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		View view=inflater.inflate(R.layout.dialog_tips, null);
@@ -481,7 +481,7 @@ public class SearchActivity extends Activity implements OnClickListener{
 	
     private void showExit(){
     	
-		Builder builder = new AlertDialog.Builder(this,5); 
+		Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT); 
 
 		LayoutInflater inflater=(LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		View view=inflater.inflate(R.layout.dialog_tips, null);
@@ -878,7 +878,7 @@ public class SearchActivity extends Activity implements OnClickListener{
 			pldialog=null;
 		}
 		
-		Builder builder = new AlertDialog.Builder(this,5); 
+		Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT); 
 		
 		LayoutInflater inflater=(LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		View view=inflater.inflate(R.layout.dialog_tips, null);
@@ -925,7 +925,7 @@ public class SearchActivity extends Activity implements OnClickListener{
 			pldialog.dismiss();
 		}
 		
-		pldialog=new ProgressDialog(this,3);
+		pldialog=new ProgressDialog(this,AlertDialog.THEME_HOLO_LIGHT);
 		pldialog.setMessage(getResources().getString(R.string.search_20));
 		pldialog.setCancelable(false);
 		pldialog.show();
