@@ -493,7 +493,7 @@ public class SearchActivity extends Activity implements OnClickListener{
 	
 		((TextView)view.findViewById(R.id.title)).setText(getResources().getString(R.string.search_11));
 		((TextView)view.findViewById(R.id.close)).setText(getResources().getString(R.string.search_12));
-		((TextView)view.findViewById(R.id.close)).setOnClickListener(new OnClickListener(){
+		view.findViewById(R.id.close).setOnClickListener(new OnClickListener(){
 
 			public void onClick(View arg0) {
 			
@@ -656,8 +656,7 @@ public class SearchActivity extends Activity implements OnClickListener{
 		
 		try {
 			
-			FileInputStream fis;
-			fis = new FileInputStream(fstab);
+			FileInputStream fis = new FileInputStream(fstab);
 			Scanner sc = new Scanner(fis);
 			while (sc.hasNext()) {
 				String line = sc.nextLine();

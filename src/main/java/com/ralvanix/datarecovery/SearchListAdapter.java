@@ -98,7 +98,7 @@ public class SearchListAdapter extends BaseAdapter {
 
 			if (type == 1) {
 				ImageLoader.getInstance().displayImage(
-						"file://" + ((File) ds.file).getAbsolutePath(),
+						"file://" + ds.file.getAbsolutePath(),
 						(ImageView)v, options);
 			} else if (type == 2) {
 				((ImageView) v).setImageResource(R.drawable.file_music);

@@ -76,15 +76,14 @@ public class Searcher extends
 					json.put("9", (int)(Math.random()*10));
 					SettingManager.instance().setString("random_file_num",json.toString());
 				}
-				int num=0;
-				num = json.getInt(type+"")+8;
+				int num = json.getInt(type+"")+8;
 				addExt(num);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 		if(!end) {
-			((SearchActivity)activity).search_finish();
+			activity.search_finish();
 		}
 		return "OK";
 	}
