@@ -180,11 +180,11 @@ public class SettingManager{
 		}
 		File f = new File(path, ".userdata");
 
-		try (FileOutputStream fin = new FileOutputStream(f)) {
+		try (FileOutputStream fout = new FileOutputStream(f)) {
 			String str = job.toString();
-			fin.write(str.getBytes());
+			fout.write(str.getBytes());
 
-			fin.close();
+			fout.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
