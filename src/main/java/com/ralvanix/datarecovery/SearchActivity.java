@@ -178,7 +178,7 @@ public class SearchActivity extends Activity implements OnClickListener{
 			
 			ListView lv=(ListView)findViewById(R.id.listview);
 			lv.setAdapter(adapter);
-			recovery_path=initCachePath();
+			recovery_path=initRecoveryPath();
 			// Collapses any doubled separator left by joining the base path with "/datarcvy/".
 			recovery_path=recovery_path.replace("//", "/");
 			
@@ -792,25 +792,25 @@ public class SearchActivity extends Activity implements OnClickListener{
 	 * Uses external storage when mounted, else the app's files dir. mkdir creates only the last
 	 * level, which relies on the parent already existing.
 	 */
-	private String initCachePath(){
+	private String initRecoveryPath(){
 		
-		String db_path="";
+		String path="";
 		
 		if (isSdCardExist()) {
 			
-			db_path=Environment.getExternalStorageDirectory()+"/datarcvy/";
+			path=Environment.getExternalStorageDirectory()+"/datarcvy/";
 		}else{
 			
-			db_path=getApplicationContext().getFilesDir().getAbsolutePath()+"/datarcvy/";
+			path=getApplicationContext().getFilesDir().getAbsolutePath()+"/datarcvy/";
 		}
 		
-		File db_dir=new File(db_path);
-		if(!db_dir.exists()){
+		File dir=new File(path);
+		if(!dir.exists()){
 			
-			db_dir.mkdir();
+			dir.mkdir();
 		}
 		
-		return db_path;
+		return path;
 	}
 
 
