@@ -18,7 +18,7 @@ public class SettingManager{
 	private static SettingManager instance = null;
 	private Context ctx = null;
 	private SharedPreferences settings;
-	private JSONObject job = new JSONObject();
+	private JSONObject userdata = new JSONObject();
 	// keys stored only in SharedPreferences, never mirrored to the external file
 	private String[] unkeystr = { "recovery_num","install_time" };
 	private HashMap<String, String> unkey = new HashMap<String, String>();
@@ -49,8 +49,8 @@ public class SettingManager{
 	public String getString(String key) {
 		if (unkey.containsKey(key) == false) {
 			try {
-				if (job.has(key)) {
-					return job.getString(key);
+				if (userdata.has(key)) {
+					return userdata.getString(key);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -62,8 +62,8 @@ public class SettingManager{
 	public String getString(String key, String def) {
 		if (unkey.containsKey(key) == false) {
 			try {
-				if (job.has(key)) {
-					return job.getString(key);
+				if (userdata.has(key)) {
+					return userdata.getString(key);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -79,7 +79,7 @@ public class SettingManager{
 
 		if (unkey.containsKey(key) == false) {
 			try {
-				job.put(key, val);
+				userdata.put(key, val);
 				this.writeFile();
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -90,8 +90,8 @@ public class SettingManager{
 	public boolean getBoolean(String key, boolean def) {
 		if (unkey.containsKey(key) == false) {
 			try {
-				if (job.has(key)) {
-					return job.getBoolean(key);
+				if (userdata.has(key)) {
+					return userdata.getBoolean(key);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -108,7 +108,7 @@ public class SettingManager{
 
 		if (unkey.containsKey(key) == false) {
 			try {
-				job.put(key, val);
+				userdata.put(key, val);
 				this.writeFile();
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -119,8 +119,8 @@ public class SettingManager{
 	public int getInt(String key, int def) {
 		if (unkey.containsKey(key) == false) {
 			try {
-				if (job.has(key)) {
-					return job.getInt(key);
+				if (userdata.has(key)) {
+					return userdata.getInt(key);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -137,7 +137,7 @@ public class SettingManager{
 
 		if (unkey.containsKey(key) == false) {
 			try {
-				job.put(key, val);
+				userdata.put(key, val);
 				this.writeFile();
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -164,7 +164,7 @@ public class SettingManager{
 
 				fin.close();
 
-				job = new JSONObject(res);
+				userdata = new JSONObject(res);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -181,7 +181,7 @@ public class SettingManager{
 		File f = new File(path, ".userdata");
 
 		try (FileOutputStream fout = new FileOutputStream(f)) {
-			String str = job.toString();
+			String str = userdata.toString();
 			fout.write(str.getBytes());
 
 			fout.close();
