@@ -306,8 +306,8 @@ public class Searcher extends
 		try {
 			Collections.sort(list, new Comparator() {
 				public int compareByDate(File file1, File file2) {
-					return file1.lastModified() > file2
-							.lastModified() ? -1 : file1.lastModified() == file2.lastModified() ? 0 : 1;
+					// Newest first; equal times compare as 0.
+					return Long.compare(file2.lastModified(), file1.lastModified());
 				}
 
 				@Override
