@@ -12,6 +12,7 @@ import com.ralvanix.datarecovery.google.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -88,6 +89,16 @@ public class Recovery extends AsyncTask{
 		}
 
 	}
+	/**
+	 * One transfer may move fewer bytes than asked for, so it goes on until all are copied or
+	 * nothing more moves. True when every byte was copied.
+	 */
+	private static boolean transferAll(FileChannel in, FileChannel out) throws IOException {
+		long size = in.size(), done = 0, n;
+		while(done < size && (n = in.transferTo(done, size - done, out)) > 0)
+			done += n;
+		return done == size;
+	}
 	private boolean recoveryFile(String path,String filename,String recovery_path){
 		// The filename must contain a dot. Otherwise index is -1 and substring(0, -1) throws.
 		int index = filename.lastIndexOf(".");
@@ -125,16 +136,12 @@ public class Recovery extends AsyncTask{
 			{
 				FileChannel channelIn = fis.getChannel();
 				FileChannel channelOut = fos.getChannel();
-				// One transfer may move fewer bytes than asked for, so it goes on until all are
-				// copied or nothing more moves.
-				long size = channelIn.size(), done = 0, n;
-				while(done < size && (n = channelIn.transferTo(done, size - done, channelOut)) > 0)
-					done += n;
+				boolean copied = transferAll(channelIn, channelOut);
 
 				channelIn.close();
 				channelOut.close();
 
-				succ = done == size;
+				succ = copied;
 			}
 			catch (Exception e)
 			{
@@ -188,11 +195,7 @@ public class Recovery extends AsyncTask{
 			{
 				FileChannel channelIn = fis.getChannel();
 				FileChannel channelOut = fos.getChannel();
-				// One transfer may move fewer bytes than asked for, so it goes on until all are
-				// copied or nothing more moves.
-				long size = channelIn.size(), done = 0, n;
-				while(done < size && (n = channelIn.transferTo(done, size - done, channelOut)) > 0)
-					done += n;
+				boolean copied = transferAll(channelIn, channelOut);
 
 				channelIn.close();
 				channelOut.close();
@@ -207,7 +210,7 @@ public class Recovery extends AsyncTask{
 				values.put(Media.DATA, recovery_path+"/"+nname);
 				// Registers the copy in MediaStore so gallery apps can list it.
 				cr.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
-				succ = done == size;
+				succ = copied;
 			}
 			catch (Exception e)
 			{
